@@ -66,8 +66,10 @@ fun HomeScreen(
         item(
             span = { GridItemSpan(2) },
         ) {
-            RefaceBanner()
-            RefaceCategories(viewModel = viewModel, numHistoryItems = selectedRefaceTags)
+            Column {
+                RefaceBanner()
+                RefaceCategories(viewModel = viewModel, numHistoryItems = selectedRefaceTags)
+            }
         }
         // Re-evaluated on recomposition with the current selectedRefaceTags.
         items(viewModel.getRefaceUseCases(selectedRefaceTags)) { item ->
@@ -80,10 +82,10 @@ fun HomeScreen(
     // Each sheet stays shown while its state is non-null, and dismissing it resets the state to
     // null.
     viewModel.showImageGenerateBottomSheet?.let {
-        ImageGenerationBottomSheet(viewModel, it) { viewModel.showImageGenerateBottomSheet = null }
+        ImageGenerationBottomSheet(viewModel, it, onDismiss = { viewModel.showImageGenerateBottomSheet = null })
     }
     viewModel.showRefaceGenerationBottomSheet?.let {
-        RefaceBottomSheet(viewModel, it) { viewModel.showRefaceGenerationBottomSheet = null }
+        RefaceBottomSheet(viewModel, it, onDismiss = { viewModel.showRefaceGenerationBottomSheet = null })
     }
     if (viewModel.imageGenerationResult != null) {
         ResultScreen(viewModel)
@@ -98,9 +100,9 @@ fun UseCaseTile(
 ) {
     var showFullTile by remember { mutableStateOf(false) }
     Box(modifier = modifier.clip(RoundedCornerShape(10.dp)).width(120.dp), contentAlignment = Alignment.BottomStart) {
-        // preview must hold at least one entry, because first() throws on an empty list.
+        // samples must hold at least one entry, because first() throws on an empty list.
         AsyncImage(
-            model = useCase.preview.first(),
+            model = useCase.samples.first(),
             contentDescription = "Image 1",
             modifier = Modifier.fillMaxHeight(),
             placeholder = BrushPainter(Brush.linearGradient(listOf(MaterialTheme.colorScheme.secondaryContainer, MaterialTheme.colorScheme.primaryContainer))),

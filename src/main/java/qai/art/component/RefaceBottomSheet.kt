@@ -145,7 +145,7 @@ fun RefaceBottomSheetContent(
 
     // The camera opens and closes with the lifecycle of the current owner.
     cameraController.bindToLifecycle(
-        lifecycleOwner = lifecycleOwner
+        lifecycleOwner
     )
 
     cameraController.cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA

@@ -39,6 +39,7 @@ import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 import qai.art.R
 import qai.art.core.Utils
+import qai.art.data.AppDatabase
 import qai.art.data.MainViewModel
 import qai.art.theme.AppTheme
 
@@ -192,7 +193,7 @@ fun ResultScreenPreview() {
         Scaffold {
             // The preview builds a real view model from the preview context.
             ResultScreen(
-                MainViewModel(LocalContext.current),
+                MainViewModel(AppDatabase.getInstance(LocalContext.current).galleryRepo()),
                 Modifier.padding(it)
             )
         }

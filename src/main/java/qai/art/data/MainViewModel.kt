@@ -211,8 +211,8 @@ class MainViewModel @Inject constructor(private val galleryRepo: GalleryRepo) : 
             isRemoteDataProcessing = true
             // The face comes from the use case's src, and the user's picture is passed as base64.
             val imagePath = aiBridgeService.refaceImage(
-                sourceImageFileB64 = sourceImageBase64Encoded,
-                faceImageURI = Uri.parse(useCase.src)
+                sourceImageBase64 = sourceImageBase64Encoded,
+                targetImageUrl = Uri.parse(useCase.src)
             )
             imageGenerationResult = ImageGenerationResult(
                 useCase = useCase,

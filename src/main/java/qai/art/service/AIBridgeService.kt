@@ -19,6 +19,9 @@ import kotlinx.serialization.json.Json
 import qai.art.core.Crypto
 
 class AIBridgeService {
+    // The bridge server's address; the system property aibridge.url points it at another one.
+    private val baseUrl = System.getProperty("aibridge.url") ?: "https://aibr.example/"
+
     @Serializable
     data class ImageGenerationRequest(
         val model:String,
@@ -57,7 +60,7 @@ class AIBridgeService {
         // Encrypted copy of the request body, sent as a header
         val encryptedSpc = Crypto.encrypt(json)
 
-        val response: HttpResponse = client.post("https://aibr.example/") {
+        val response: HttpResponse = client.post(baseUrl) {
             url {
                 // Sets the path on the base host URL, so requests go to /image/generation.
                 encodedPath = "/image/generation"
@@ -93,7 +96,7 @@ class AIBridgeService {
         // Encrypted copy of the request body, sent as a header
         val encryptedSpc = Crypto.encrypt(json)
 
-        val response: HttpResponse = client.post("https://aibr.example/") {
+        val response: HttpResponse = client.post(baseUrl) {
             url {
                 // Sets the path on the base host URL, so requests go to /image/reface.
                 encodedPath = "/image/reface"
