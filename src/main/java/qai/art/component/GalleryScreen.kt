@@ -187,7 +187,7 @@ fun FullScreenImageImageViewSafe(uri: String?, modifier: Modifier) {
         AsyncImage(
             model = uri,
             contentDescription = "Full Screen Image",
-            modifier = Modifier.fillMaxSize(),
+            modifier = modifier,
             contentScale = ContentScale.FillWidth
         )
     }
