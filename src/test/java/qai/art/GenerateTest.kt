@@ -64,8 +64,9 @@ class GenerateTest {
         assertEquals("a cat, HDR, Sharp focus", again.prompt)
 
         rule.onNodeWithContentDescription("Save").performClick()
-        rule.waitUntil(10_000) { rule.viewModel.imageGenerationResult == null }
-        assertEquals(null, rule.viewModel.showImageGenerateBottomSheet)
+        // The save may resume off the test thread: wait for the later of the two writes.
+        rule.waitUntil(10_000) { rule.viewModel.showImageGenerateBottomSheet == null }
+        assertEquals(null, rule.viewModel.imageGenerationResult)
         rule.onNodeWithText("Generate").assertDoesNotExist()
         val saved = runBlocking { rule.viewModel.galleryItems.first() }
         assertEquals(again.uri.toString(), saved.first().result)
