@@ -68,7 +68,7 @@ fun HomeScreen(
         ) {
             Column {
                 RefaceBanner()
-                RefaceCategories(viewModel = viewModel, numHistoryItems = selectedRefaceTags)
+                RefaceCategories(viewModel = viewModel, selectedTags = selectedRefaceTags)
             }
         }
         // Re-evaluated on recomposition with the current selectedRefaceTags.

@@ -21,21 +21,21 @@ fun RefaceBanner(modifier: Modifier = Modifier) {
 }
 
 /**
- * A chip for each tag of the reface use cases; tapping one adds it to the selected tags in
- * numHistoryItems, or removes it when it is there already.
+ * A chip for each tag of the reface use cases; tapping one adds it to selectedTags, or removes it
+ * when it is there already.
  */
 @Composable
 fun RefaceCategories(
     viewModel: MainViewModel,
-    numHistoryItems: MutableList<String>,
+    selectedTags: MutableList<String>,
     modifier: Modifier = Modifier
 ) {
     Row(modifier = modifier, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
         viewModel.getRefaceUseCases().flatMap { it.tags }.distinct().forEach { tag ->
             FilterChip(
-                selected = tag in numHistoryItems,
+                selected = tag in selectedTags,
                 onClick = {
-                    if (!numHistoryItems.remove(tag)) numHistoryItems.add(tag)
+                    if (!selectedTags.remove(tag)) selectedTags.add(tag)
                 },
                 label = { Text(tag) }
             )
