@@ -64,10 +64,10 @@ fun ImageGenerationBottomSheet(
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val modelBottomSheetState = rememberModalBottomSheetState()
+    val modalBottomSheetState = rememberModalBottomSheetState()
     ModalBottomSheet(
         modifier = modifier,
-        sheetState = modelBottomSheetState,
+        sheetState = modalBottomSheetState,
         onDismissRequest = { onDismiss() },
         shape = RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp)
     ) {
