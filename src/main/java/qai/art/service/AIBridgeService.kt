@@ -58,7 +58,7 @@ class AIBridgeService {
         )
 
         // Encrypted copy of the request body, sent as a header
-        val encryptedSpc = Crypto.encrypt(json)
+        val encryptedJson = Crypto.encrypt(json)
 
         val response: HttpResponse = client.post(baseUrl) {
             url {
@@ -67,7 +67,7 @@ class AIBridgeService {
             }
             header(
                 key = "aibsg",
-                value = encryptedSpc
+                value = encryptedJson
             )
             header(
                 key = HttpHeaders.ContentType,
@@ -80,9 +80,9 @@ class AIBridgeService {
 
         // Decoding uses the default Json, which throws if a response has keys other than url or
         // has no url.
-        val images: ImageGenerationResponse = response.body()
+        val generationResponse: ImageGenerationResponse = response.body()
 
-        return images.url.toUri()
+        return generationResponse.url.toUri()
     }
 
     suspend fun refaceImage(sourceImageBase64:String, targetImageUrl:Uri) : Uri {
@@ -94,7 +94,7 @@ class AIBridgeService {
         )
 
         // Encrypted copy of the request body, sent as a header
-        val encryptedSpc = Crypto.encrypt(json)
+        val encryptedJson = Crypto.encrypt(json)
 
         val response: HttpResponse = client.post(baseUrl) {
             url {
@@ -102,12 +102,12 @@ class AIBridgeService {
                 encodedPath = "/image/reface"
             }
             header(HttpHeaders.ContentType, value = ContentType.Application.Json)
-            header("aibsg", value = encryptedSpc)
+            header("aibsg", value = encryptedJson)
             setBody(json)
 
         }
-        val url: RefaceResponse = response.body()
+        val refaceResponse: RefaceResponse = response.body()
 
-        return url.url.toUri()
+        return refaceResponse.url.toUri()
     }
 }
