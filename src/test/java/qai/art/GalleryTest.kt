@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import qai.art.data.MainViewModel.ImageGenerationResult
 
-/** Job 7: saved pictures newest first; a tapped one is shared and removed. */
+/** Saved pictures newest first; a tapped one is shared and removed. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryTest {
     @get:Rule

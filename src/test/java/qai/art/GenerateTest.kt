@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import qai.art.core.Crypto
 import qai.art.data.UseCase
 
-/** Jobs 3, 4 and 5: generate from a prompt, the error toast, and the result's actions. */
+/** Generate from a prompt, the error toast, and the result's actions. */
 @RunWith(RobolectricTestRunner::class)
 class GenerateTest {
     private val stub = Bridge.stub

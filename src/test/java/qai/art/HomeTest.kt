@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 2: the hero opens the generation sheet; the tag chips filter the reface tiles. */
+/** The hero opens the generation sheet; the tag chips filter the reface tiles. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class HomeTest {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import qai.art.core.Utils
 
-/** Job 6: the reface sheet asks for the camera; a saved picture goes to the bridge and back. */
+/** The reface sheet asks for the camera; a saved picture goes to the bridge and back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class RefaceTest {
