@@ -59,8 +59,6 @@ fun GalleryScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
     // Starts empty, so the grid renders no cells until the first list arrives.
     val galleryItems by viewModel.galleryItems.collectAsState(initial = emptyList())
 
-    val context = LocalContext.current
-
     LazyVerticalGrid(
         columns = GridCells.Fixed(2),
         modifier = modifier,
@@ -74,7 +72,6 @@ fun GalleryScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         items(galleryItems) { item ->
-            val image = item.result
             // Built per cell from the current theme colors and shown while the image loads.
             val gradientPainter = BrushPainter(
                 Brush.linearGradient(
@@ -85,7 +82,7 @@ fun GalleryScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                 )
             )
             AsyncImage(
-                model = image,
+                model = item.result,
                 contentDescription = null,
                 modifier = Modifier
                     .height(200.dp)
